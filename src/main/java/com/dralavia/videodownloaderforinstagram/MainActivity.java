@@ -25,15 +25,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.liulishuo.filedownloader.q;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.dralavia.videodownloaderforinstagram.activity.EmptyActivity;
 import com.dralavia.videodownloaderforinstagram.activity.SettingActivity;
 import com.dralavia.videodownloaderforinstagram.base.BaseActivity;
 import com.dralavia.videodownloaderforinstagram.common.dialog.AlertDialogBuilder;
-import com.dralavia.videodownloaderforinstagram.fragment.CombinedDownloadFragment;
 import com.dralavia.videodownloaderforinstagram.fragment.DownloadFragment;
 import com.dralavia.videodownloaderforinstagram.fragment.FacebookFragment;
-import com.dralavia.videodownloaderforinstagram.fragment.HistoryFragment;
+import com.dralavia.videodownloaderforinstagram.fragment.FinishedFileFragment;
+import com.dralavia.videodownloaderforinstagram.fragment.GuideFragment;
 import com.dralavia.videodownloaderforinstagram.myview.MyViewPager;
 import com.dralavia.videodownloaderforinstagram.service.FloatWindowService;
 import com.dralavia.videodownloaderforinstagram.vo.User;
@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.DebugLogger;
+import unnamed.DebugLog;
 import unnamed.MainPagerAdapter;
 import unnamed.BannerAdLoader;
 import unnamed.FullScreenAdLoader;
@@ -61,11 +61,10 @@ import unnamed.LaunchChecker;
 import unnamed.SwitchPageEvent;
 import unnamed.CheckUrlEvent;
 import unnamed.FinishMainEvent;
-import unnamed.DrawerEvent;
+import unnamed.ClearFocusEvent;
 import unnamed.MainResumeEvent;
 import unnamed.HideFacebookGuideEvent;
-import unnamed.ShareUrlEvent;
-import unnamed.ShowHowToEvent;
+import unnamed.HowtoEvent;
 import unnamed.HistoryRedDotEvent;
 import unnamed.FloatWindowTouchEvent;
 import unnamed.FacebookHelper;
@@ -142,7 +141,7 @@ public class MainActivity extends BaseActivity
                                 User.getInstance(MainActivity.this).isHasShowFacebookVideoDialog()) {
                             // The banner loads only for module 0, or once the combined-page dialog
                             // flag is set.
-                            BannerAdLoader.getInstance().load(MainTabActivity.getHostActivity(MainActivity.this));
+                            BannerAdLoader.getInstance().load(MainActivity.this);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -154,13 +153,13 @@ public class MainActivity extends BaseActivity
                 // then leaves handleMessage.
                 case MSG_LOAD_AD_SECOND:
                     try {
-                        CardAdLoader.getInstance().load(MainTabActivity.getHostActivity(MainActivity.this));
+                        CardAdLoader.getInstance().load(MainActivity.this);
                     } finally {
                         messageHandler.sendEmptyMessageDelayed(MSG_LOAD_AD_THIRD, 300);
                     }
                     break;
                 case MSG_LOAD_AD_THIRD:
-                    ExitAdLoader.getInstance().load(MainTabActivity.getHostActivity(MainActivity.this));
+                    ExitAdLoader.getInstance().load(MainActivity.this);
                     break;
                 default:
                     break;
@@ -212,13 +211,13 @@ public class MainActivity extends BaseActivity
         config.options = AdOptions.get(MainActivity.this);
         config.debug = false;
         AdLib.init(this, config);
-        if (!q.a().i()) {
-            q.a().f();
+        if (!FileDownloader.getImpl().isServiceConnected()) {
+            FileDownloader.getImpl().bindService();
         }
-        if (!q.c()) {
-            q.b();
+        if (!FileDownloader.isEnabledAvoidDropFrame()) {
+            FileDownloader.enableAvoidDropFrame();
         }
-        q.a(15);
+        FileDownloader.setGlobalPost2UIInterval(15);
     }
 
     @Override
@@ -226,31 +225,31 @@ public class MainActivity extends BaseActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         findViewById(R.id.nav_menu).setOnClickListener(this);
         navMenuRedDot = (ImageView) findViewById(R.id.nav_menu_red_dot);
-        drawerLayout.a(new DrawerLayout.c() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(int i) {
+            public void onDrawerStateChanged(int i) {
 
             }
 
             @Override
-            public void a(View view, float v) {
+            public void onDrawerSlide(View view, float v) {
 
             }
 
-            // On this drawer callback, hides the soft keyboard and broadcasts DrawerEvent.
+            // On opening the drawer, hides the soft keyboard and broadcasts ClearFocusEvent.
             @Override
-            public void a(View view) {
-                DownloadTaskFactory.hideSoftInput(MainActivity.this, viewPager);
-                EventBus.getDefault().d(new DrawerEvent());
+            public void onDrawerOpened(View view) {
+                DownloadTaskFactory.hideKeyboard(MainActivity.this, viewPager);
+                EventBus.getDefault().post(new ClearFocusEvent());
             }
 
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
 
             }
         });
@@ -314,7 +313,7 @@ public class MainActivity extends BaseActivity
         // 大括号需要展示的情况下 第一个tag为 Download，第二个为History
         if (FacebookHelper.isFacebookMode(this) && User.getInstance(this).isHasShowFacebookVideoDialog() && !isMainShown) {
             titleList.add(getString(R.string.nav_download));
-            fragmentList.add(CombinedDownloadFragment.newInstance(0));
+            fragmentList.add(GuideFragment.newInstance(0));
             viewPager.setEnableScroll(true);
         } else {
             switch (User.getInstance(this).getCurrentModule()) {
@@ -335,7 +334,7 @@ public class MainActivity extends BaseActivity
         }
         // History is always the last page, which is index 1 whenever a page 0 exists.
         titleList.add(getString(R.string.nav_history));
-        fragmentList.add(HistoryFragment.newInstance(0));
+        fragmentList.add(FinishedFileFragment.newInstance(0));
 
         MainPagerAdapter adapter = new MainPagerAdapter(getSupportFragmentManager(), fragmentList, titleList);
         viewPager.setAdapter(adapter);
@@ -345,19 +344,19 @@ public class MainActivity extends BaseActivity
         // The limit equals the page count, so no page is destroyed while swiping.
         viewPager.setOffscreenPageLimit(titleList.size());
 
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 if (position == 0) {
                     //tabLayout切换到第一个时重置tab title颜色
                     updateTabTitleColor(false);
@@ -365,20 +364,20 @@ public class MainActivity extends BaseActivity
                 } else if (position == 1) {
                     //隐藏历史 tab 小红点
                     if (User.getInstance(MainActivity.this).isShowRedDot()) {
-                        EventBus.getDefault().d(new HistoryRedDotEvent(false));
+                        EventBus.getDefault().post(new HistoryRedDotEvent(false));
                     }
                     // tab layout 切换到第二个时 设置 tab title 颜色
                     updateTabTitleColor(true);
                     Analytics.logEvent(MainActivity.this, "click tab", "History", "");
                 }
-                DownloadTaskFactory.hideSoftInput(MainActivity.this, viewPager);
+                DownloadTaskFactory.hideKeyboard(MainActivity.this, viewPager);
             }
 
         });
         // 显示历史 tab 小红点
         if (User.getInstance(this).isShowRedDot()) {
             // The dot is shown again on every initViews while the stored flag is set.
-            EventBus.getDefault().d(new HistoryRedDotEvent(true));
+            EventBus.getDefault().post(new HistoryRedDotEvent(true));
         }
 
         // 根据跳转信息显示历史列表
@@ -387,7 +386,7 @@ public class MainActivity extends BaseActivity
             if (!TextUtils.isEmpty(from)) {
                 // These sources open straight onto the history page.
                 if (from.equals("from_intent_dialog") || from.equals("from_notification")) {
-                    EventBus.getDefault().d(new SwitchPageEvent(1));
+                    EventBus.getDefault().post(new SwitchPageEvent(1));
                 }
             }
         }
@@ -403,8 +402,8 @@ public class MainActivity extends BaseActivity
         // The floating window service starts 500 ms after initLogic.
         messageHandler.sendEmptyMessageDelayed(MSG_INIT_PAGE, 500);
         // 通过eventbus传递事件
-        if (!EventBus.getDefault().b(this)) {
-            EventBus.getDefault().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         SessionManager.getInstance().attach(this);
@@ -418,8 +417,8 @@ public class MainActivity extends BaseActivity
                         String clipText =
                                 DownloadManager.getClipboardText(MainActivity.this, clipboardManager);
                         if (DownloadManager.isSupportedUrl(MainActivity.this, clipText)) {
-                            if (!HistoryDao.getInstance().exists(MainActivity.this, clipText)) {
-                                EventBus.getDefault().d(new CheckUrlEvent(clipText));
+                            if (!HistoryDao.getInstance().contains(MainActivity.this, clipText)) {
+                                EventBus.getDefault().post(new CheckUrlEvent(clipText));
                                 Analytics.logEvent(MainActivity.this, "主页面", "通过粘贴板进入checkurl", "");
                             } else {
                                 Analytics.logEvent(MainActivity.this, "主页面", "已经存在URL,不再进行解析", "");
@@ -440,7 +439,7 @@ public class MainActivity extends BaseActivity
         }
 
         // display ad privacy policy first
-        if (PermissionHelper.check(this, null)) {
+        if (PermissionHelper.requestPermission(this, null)) {
             // start show privacy policy dialog
             if (!new PrivacyPolicyChecker().isAccepted(this)) {
                 // The privacy notice appears only when the permission check passes and the policy
@@ -474,7 +473,7 @@ public class MainActivity extends BaseActivity
     protected void onResume() {
         isResumed = true;
         isMainShown = true;
-        EventBus.getDefault().d(new MainResumeEvent());
+        EventBus.getDefault().post(new MainResumeEvent());
 
         // The extra is left on the intent, so every resume with this intent posts it again. It
         // goes out 500 ms later, not during this call.
@@ -484,7 +483,7 @@ public class MainActivity extends BaseActivity
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    EventBus.getDefault().d(new ShareUrlEvent(url));
+                    EventBus.getDefault().post(new CheckUrlEvent(url));
                 }
             }, 500);
         }
@@ -504,17 +503,17 @@ public class MainActivity extends BaseActivity
             switch (resumeCount % 3) {
                 case 0:
                     if (User.getInstance(this).getCurrentModule() == 0) {
-                        BannerAdLoader.getInstance().reload(MainTabActivity.getHostActivity(this));
+                        BannerAdLoader.getInstance().reload(this);
                     }
                     if (!ExitAdLoader.getInstance().isLoaded()) {
-                        ExitAdLoader.getInstance().load(MainTabActivity.getHostActivity(this));
+                        ExitAdLoader.getInstance().load(this);
                     }
                     break;
                 case 1:
-                    CardAdLoader.getInstance().reload(MainTabActivity.getHostActivity(this));
+                    CardAdLoader.getInstance().reload(this);
                     break;
                 case 2:
-                    FullScreenAdLoader.getInstance().reload(MainTabActivity.getHostActivity(this));
+                    FullScreenAdLoader.getInstance().reload(this);
                     break;
                 default:
                     break;
@@ -525,7 +524,7 @@ public class MainActivity extends BaseActivity
         if (viewPager.getCurrentItem() == 1) {
             // Resuming on the history page clears its dot.
             if (User.getInstance(this).isShowRedDot()) {
-                EventBus.getDefault().d(new HistoryRedDotEvent(false));
+                EventBus.getDefault().post(new HistoryRedDotEvent(false));
             }
         }
 
@@ -542,7 +541,7 @@ public class MainActivity extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
         //反注册EventBus
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
 
         // remove clipboard change listener
         if (clipboardManager != null && clipChangedListener != null) {
@@ -565,15 +564,15 @@ public class MainActivity extends BaseActivity
                 break;
             case R.id.nav_menu:
                 Analytics.logEvent(this, "首页-抽屉", "点击菜单", "");
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
                 break;
             case R.id.ly_nav_instagram:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 Analytics.logEvent(this, "首页-抽屉", "点击下载", "");
                 switchModule(0);
                 break;
             case R.id.ly_nav_facebook:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 Analytics.logEvent(this, "首页-抽屉", "点击facebook", "");
 
                 // If the Facebook app can be opened, this clears the guide flag and dots once,
@@ -584,7 +583,7 @@ public class MainActivity extends BaseActivity
                         User.getInstance(this).setGuideFacebook(false);
                         User.getInstance(this).save(this);
                         // 收起facebook小红点
-                        EventBus.getDefault().d(new HideFacebookGuideEvent());
+                        EventBus.getDefault().post(new HideFacebookGuideEvent());
                     }
                     DownloadManager.openApp(this, PackageConfig.getFacebookPackage(this));
                 } else {
@@ -593,17 +592,17 @@ public class MainActivity extends BaseActivity
 
                 break;
             case R.id.ly_nav_music_player:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 Analytics.logEvent(this, "首页-抽屉", "点击music player", "");
                 DownloadManager.openApp(this, "musicplayer.musicapps.music.mp3player");
                 break;
             case R.id.ly_nav_video_player:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 Analytics.logEvent(this, "首页-抽屉", "点击video player", "");
                 DownloadManager.openApp(this, "video.player.videoplayer");
                 break;
             case R.id.ly_nav_video_editor:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 //点击判断是否安装了instashot app
                 if (DownloadManager.isAppInstalled(this, "com.camerasideas.instashot")) {
                     // An installed package can still have no launch intent. Both that case and a
@@ -620,28 +619,28 @@ public class MainActivity extends BaseActivity
                 Analytics.logEvent(this, "首页-抽屉", "点击video editor", "");
                 break;
             case R.id.ly_nav_browser:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 Analytics.logEvent(this, "首页-抽屉", "点击browser", "");
                 DownloadManager.openApp(this, PackageConfig.getBrowserPackage(this));
                 break;
             case R.id.ly_nav_history:
-                drawerLayout.b();
-                EventBus.getDefault().d(new SwitchPageEvent(1));
+                drawerLayout.closeDrawers();
+                EventBus.getDefault().post(new SwitchPageEvent(1));
                 Analytics.logEvent(this, "首页-抽屉", "点击历史", "");
                 break;
             case R.id.ly_nav_howto:
-                drawerLayout.b();
-                // Both modules jump to page 0 before posting ShowHowToEvent with the module
+                drawerLayout.closeDrawers();
+                // Both modules jump to page 0 before posting HowtoEvent with the module
                 // number. Other module values do nothing.
                 switch (User.getInstance(this).getCurrentModule()) {
                     case 0:
                         viewPager.setCurrentItem(0);
-                        EventBus.getDefault().d(new ShowHowToEvent(0));
+                        EventBus.getDefault().post(new HowtoEvent(0));
                         Analytics.logEvent(this, "首页-抽屉", "点击查看howtoInstagram");
                         break;
                     case 1:
                         viewPager.setCurrentItem(0);
-                        EventBus.getDefault().d(new ShowHowToEvent(1));
+                        EventBus.getDefault().post(new HowtoEvent(1));
                         Analytics.logEvent(this, "首页-抽屉", "点击查看howtoFacebook");
                         break;
                     default:
@@ -649,7 +648,7 @@ public class MainActivity extends BaseActivity
                 }
                 break;
             case R.id.ly_nav_setting:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 startActivity(new Intent(this, SettingActivity.class));
                 Analytics.logEvent(this, "首页-抽屉", "点击Setting", "");
                 break;
@@ -721,7 +720,7 @@ public class MainActivity extends BaseActivity
         //切换到历史tab时去掉小红点
         if (e.page == 1) {
             if (User.getInstance(this).isShowRedDot()) {
-                EventBus.getDefault().d(new HistoryRedDotEvent(false));
+                EventBus.getDefault().post(new HistoryRedDotEvent(false));
             }
         }
     }
@@ -747,15 +746,15 @@ public class MainActivity extends BaseActivity
                 User.getInstance(this).setShowRedDot(false);
                 User.getInstance(this).save(this);
             }
-            TabLayout.e tab = tabLayout.a(1);
-            View customView = tab.a();
+            TabLayout.Tab tab = tabLayout.getTabAt(1);
+            View customView = tab.getCustomView();
             // The custom tab view is inflated on the first event and reused afterwards.
             // updateTabTitleColor has an effect only after that.
             if (customView == null) {
                 customView = LayoutInflater.from(this)
                         .inflate(R.layout.tab_layout_reddot, null);
                 customView.findViewById(R.id.red_dot).setVisibility(e.show ? View.VISIBLE : View.GONE);
-                tab.a(customView);
+                tab.setCustomView(customView);
             } else {
                 customView.findViewById(R.id.red_dot).setVisibility(e.show ? View.VISIBLE : View.GONE);
             }
@@ -773,7 +772,7 @@ public class MainActivity extends BaseActivity
         }
 
         //浮窗点击切换ins
-        DebugLogger.log("touch float window event");
+        DebugLog.log("touch float window event");
 
         // Switches to module 0, restarting the screen if another module is current.
         switchModule(0);
@@ -795,8 +794,8 @@ public class MainActivity extends BaseActivity
      */
     private void updateTabTitleColor(boolean selected) {
         try {
-            TabLayout.e tab = tabLayout.a(1);
-            View customView = tab.a();
+            TabLayout.Tab tab = tabLayout.getTabAt(1);
+            View customView = tab.getCustomView();
             // The colour changes only once a custom view exists, that is, after a
             // HistoryRedDotEvent.
             if (customView != null) {
@@ -854,7 +853,7 @@ public class MainActivity extends BaseActivity
         if (User.getInstance(this).getCurrentModule() == 1
                 && viewPager.getCurrentItem() == 0) {
             FacebookFragment fragment = null;
-            List<Fragment> fragments = getSupportFragmentManager().d();
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if (fragments != null) {
                 for (Fragment fg : fragments) {
                     if (fg != null && fg instanceof FacebookFragment) {
@@ -920,7 +919,7 @@ public class MainActivity extends BaseActivity
         MainActivity.isMainShown = false;
         PackageConfig.clear();
         SessionManager.getInstance().release();
-        q.a().h();
+        FileDownloader.getImpl().unBindService();
 
         FullScreenAdLoader.getInstance().destroy();
         FullScreenAdLoader.getInstance().clear(MainActivity.this);

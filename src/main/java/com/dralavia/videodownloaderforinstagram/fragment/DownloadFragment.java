@@ -31,7 +31,6 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.dralavia.videodownloaderforinstagram.MainActivity;
-import com.dralavia.videodownloaderforinstagram.MainTabActivity;
 import com.dralavia.videodownloaderforinstagram.R;
 import com.dralavia.videodownloaderforinstagram.activity.ImagePreActivity;
 import com.dralavia.videodownloaderforinstagram.activity.MultiPreActivity;
@@ -61,7 +60,7 @@ import unnamed.DebugLog;
 import unnamed.AdManager;
 import unnamed.HistoryDao;
 import unnamed.AddDownloadEvent;
-import unnamed.SwitchTabEvent;
+import unnamed.SwitchPageEvent;
 import unnamed.ClipboardChangedEvent;
 import unnamed.DownloadDeletedEvent;
 import unnamed.DownloadStatusEvent;
@@ -75,7 +74,7 @@ import unnamed.PasteEvent;
 import unnamed.InitHelper;
 import unnamed.Analytics;
 import unnamed.HtmlParser;
-import unnamed.LogHelper;
+import unnamed.TraceLog;
 import unnamed.DownloadQueue;
 import unnamed.PermissionHelper;
 import unnamed.FacebookGuide;
@@ -147,7 +146,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void findViews() {
-        LogHelper.log(getContext(), "download fragment findView");
+        TraceLog.write(getContext(), "download fragment findView");
         // Set here and in onResume and cleared in onDestroy, so FloatWindowService can see whether
         // this page is alive.
         FloatWindowService.isDownloadPageOpen = true;
@@ -200,7 +199,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
         if (!isAdded()) {
             return;
         }
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         InitHelper.setup(activityRef.get());
 
@@ -289,7 +288,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                             // RefreshTaskEvent updates the remaining-task count.
                             if (!DownloadTaskFactory.isDownloaded(getContext(), historyVo)) {
                                 DownloadTaskFactory.startDownload(getContext(), htmlVo);
-                                EventBus.getDefault().d(new RefreshTaskEvent());
+                                EventBus.getDefault().post(new RefreshTaskEvent());
                             }
                             handler.sendEmptyMessage(MSG_PAGE_LOADED);
                         }
@@ -306,7 +305,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
         // showAd also runs from PageEvent, which can arrive before the views or activity reference
         // exist.
         if (activityRef != null && activityRef.get() != null && adLayout != null) {
-            AdManager.getInstance().showBanner(MainTabActivity.from(getActivity()), adLayout);
+            AdManager.getInstance().showBanner(getActivity(), adLayout);
         }
     }
 
@@ -330,9 +329,9 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
         super.onDestroy();
         // This clears Glide's memory cache for the whole app, not only the images of this screen.
         Glide.get(getContext()).clearMemory();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         FloatWindowService.isDownloadPageOpen = false;
-        LogHelper.log(getContext(), "download fragment onDestroy");
+        TraceLog.write(getContext(), "download fragment onDestroy");
     }
 
     @Override
@@ -352,7 +351,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                 imageCard.setVisibility(View.GONE);
 
                 if (TextUtils.equals(checkUrlText.getText(), getString(R.string.how_to_up))) {
-                    EventBus.getDefault().d(new HowtoEvent(0));
+                    EventBus.getDefault().post(new HowtoEvent(0));
                     Analytics.sendEvent(activityRef.get(), "下载页面", "how to按钮", "");
                 } else {
                     Editable e = urlEditText.getText();
@@ -402,7 +401,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.tv_cancel:
                 // cancel download tasks
-                FileDownloader.getImpl().d();
+                FileDownloader.getImpl().pauseAll();
                 progressLayout.setVisibility(View.GONE);
                 Analytics.sendEvent(activityRef.get(), "下载页面", "点击取消下载", "");
                 break;
@@ -418,7 +417,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                 if (User.getInstance(getContext()).isGuideFacebook()) {
                     User.getInstance(getContext()).setGuideFacebook(false);
                     User.getInstance(getContext()).save(getContext());
-                    EventBus.getDefault().d(new FacebookGuideEvent());
+                    EventBus.getDefault().post(new FacebookGuideEvent());
                 }
                 break;
             case R.id.fab_download:
@@ -463,7 +462,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
             case 1:
                 file = new File(htmlVo.getVideoPath(activityRef.get()));
                 if (file.exists()) {
-                    DownloadManager.playVideo(activityRef.get(), DownloadTaskFactory.toFileInfo(getActivity(), toHistoryVo(htmlVo)));
+                    DownloadManager.openVideo(activityRef.get(), DownloadTaskFactory.toFileInfo(getActivity(), toHistoryVo(htmlVo)));
                 } else {
                     DownloadTaskFactory.startDownload(getContext(), htmlVo);
                 }
@@ -540,7 +539,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     private void fetchPage(final String url) {
         if (HistoryDao.getInstance().contains(getContext(), url)) {
             ToastHelper.show(getContext(), getString(R.string.lib_have_download), Toast.LENGTH_SHORT);
-            EventBus.getDefault().d(new SwitchTabEvent(1));
+            EventBus.getDefault().post(new SwitchPageEvent(1));
             return;
         }
         // The floating-window service starts only when the feature is on, ad debugging is off and
@@ -1359,7 +1358,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                                 pasteFromClipboard();
                             }
                         });
-                        snackbar.a();
+                        snackbar.show();
                     } catch (Exception e) {
                         e.printStackTrace();
                         Analytics.reportError(getActivity(), "DownloadFragment/snackBar", e, false);
@@ -1489,12 +1488,12 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                 // Instagram is launched only with overlay permission. If permission is denied,
                 // nothing happens.
                 if (PermissionHelper.hasFloatPermission(getContext())) {
-                    DownloadManager.launchApp(getContext(), "com.instagram.android");
+                    DownloadManager.openApp(getContext(), "com.instagram.android");
                 } else {
                     PermissionHelper.requestFloatPermission(getContext(), new PermissionHelper.FloatPermissionCallback() {
                         @Override
                         public void onGranted() {
-                            DownloadManager.launchApp(getContext(), "com.instagram.android");
+                            DownloadManager.openApp(getContext(), "com.instagram.android");
                         }
 
                         @Override
@@ -1517,11 +1516,11 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The help item is added with an empty title; setupHelpMenu configures it.
         MenuItem item2 = menu.add(0, MENU_ID_HELP, 0, "");
-        MenuItemCompat.a(item2, 2);
+        MenuItemCompat.setShowAsAction(item2, 2);
         DownloadTaskFactory.setupHelpMenu(getActivity(), item2);
         MenuItem item = menu.add(0, MENU_ID_INSTAGRAM, 0, R.string.instagram);
         item.setIcon(R.drawable.ic_icon_instagram);
-        MenuItemCompat.a(item, 2);
+        MenuItemCompat.setShowAsAction(item, 2);
 
 
         super.onCreateOptionsMenu(menu, inflater);

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.dralavia.videodownloaderforinstagram.MainTabActivity;
 import com.dralavia.videodownloaderforinstagram.R;
 import com.dralavia.videodownloaderforinstagram.vo.FileInfo;
 import com.dralavia.videodownloaderforinstagram.vo.HistoryVo;
@@ -163,7 +162,7 @@ public class FinishedFileFragment extends Fragment {
                     // The list ad is requested once, on the first extra page.
                     if (index == 1 && !adShown) {
                         adShown = true;
-                        ListAdManager.getInstance().load(MainTabActivity.from(getActivity()));
+                        ListAdManager.getInstance().load(getActivity());
                     }
                 }
             }
@@ -345,10 +344,10 @@ public class FinishedFileFragment extends Fragment {
                 // Instagram launches only if installed and the permission is held or later
                 // granted; a denial does nothing. The click is logged in every case.
                 if (DownloadManager.isAppInstalled(getContext(), "com.instagram.android")) {
-                    if (PermissionHelper.hasPermission(getContext())) {
-                        DownloadManager.launchApp(getContext(), "com.instagram.android");
+                    if (PermissionHelper.hasFloatPermission(getContext())) {
+                        DownloadManager.openApp(getContext(), "com.instagram.android");
                     } else {
-                        PermissionHelper.requestPermission(getContext(), new PermissionHelper.RequestCallback() {
+                        PermissionHelper.requestFloatPermission(getContext(), new PermissionHelper.FloatPermissionCallback() {
                             @Override
                             public void onDenied() {
 
@@ -356,7 +355,7 @@ public class FinishedFileFragment extends Fragment {
 
                             @Override
                             public void onGranted() {
-                                DownloadManager.launchApp(getContext(), "com.instagram.android");
+                                DownloadManager.openApp(getContext(), "com.instagram.android");
                             }
                         });
                     }
@@ -383,9 +382,9 @@ public class FinishedFileFragment extends Fragment {
                 invalidateMenu();
                 break;
             case menuDelete:
-                // A true result from checkPermission means deletion runs now. Otherwise the
+                // A true result from requestPermission means deletion runs now. Otherwise the
                 // callback runs it once permission is granted.
-                if (getActivity()!=null&&PermissionHelper.checkPermission(getActivity(), new PermissionHelper.PermissionCallback() {
+                if (getActivity()!=null&&PermissionHelper.requestPermission(getActivity(), new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         deleteSelectedFiles();

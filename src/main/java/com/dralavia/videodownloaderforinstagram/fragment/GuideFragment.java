@@ -116,7 +116,7 @@ public class GuideFragment extends Fragment implements View.OnClickListener {
             @Override
             public void run() {
                 try {
-                    DownloadTaskFactory.reset();
+                    DownloadTaskFactory.removeFloatWindow();
                     startActivity(new Intent(getActivity(), EmptyActivity.class));
                     getActivity().finish();
                 } catch (Exception e) {

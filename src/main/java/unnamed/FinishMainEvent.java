@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Close the main screen.
+ */
+public class FinishMainEvent {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The floating window was touched.
+ */
+public class FloatWindowTouchEvent {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Hide the drawer's Facebook red dots.
+ */
+public class HideFacebookGuideEvent {
+}

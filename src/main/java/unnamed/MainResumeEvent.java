@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The main screen resumed.
+ */
+public class MainResumeEvent {
+}

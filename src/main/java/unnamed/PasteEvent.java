@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Text was pasted into the URL field.
+ */
+public class PasteEvent {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The number of queued downloads changed.
+ */
+public class RefreshTaskEvent {
+}

@@ -1,0 +1,14 @@
+// A plain stand-in for the outside ad service (com.zjsoft), not the real one.
+package com.zjsoft.admob;
+
+/**
+ * AdMob format names as the ad config strings use them.
+ */
+public class a {
+    /** List/banner native. */
+    public static final String b = "a-b";
+    /** Native card. */
+    public static final String c = "a-n";
+    /** Interstitial. */
+    public static final String d = "a-i";
+}
