@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.liulishuo.filedownloader.FileDownloader;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The host's part that Robolectric leaves out: it creates the services the app starts, answers the
@@ -34,6 +36,11 @@ public class AppHost {
     private final List<Object> answered = new ArrayList<>();
 
     public final Application app = RuntimeEnvironment.getApplication();
+
+    public AppHost() {
+        // A device reports its free storage; Robolectric reports none unless told (1 GB here).
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 262144, 262144, 262144);
+    }
 
     /** The manifest's launcher activity, started through its real launch intent. */
     public Activity launch(String shareUrl) throws Exception {

@@ -1,0 +1,61 @@
+package com.dralavia.videodownloaderforinstagram;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+/**
+ * Serves the site's http:// links from this machine: the JVM's proxy settings send every http
+ * request (okhttp, Glide, FileDownloader) here, and each full link maps to a response.
+ */
+public class SiteServer implements AutoCloseable {
+    private final MockWebServer server = new MockWebServer();
+    private final Map<String, MockResponse> responses = new HashMap<>();
+
+    public SiteServer() throws IOException {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                MockResponse response = responses.get(request.getPath());
+                return response != null ? response : new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
+
+    /** Serves {@code body} at the full link {@code url} (such as http://www.instagram.com/p/ABC/). */
+    public SiteServer page(String url, String body) {
+        responses.put(url, new MockResponse().setBody(body));
+        return this;
+    }
+
+    /** Serves {@code size} bytes of a file at {@code url}. */
+    public SiteServer file(String url, int size) {
+        responses.put(url, new MockResponse().setBody(new Buffer().write(new byte[size])));
+        return this;
+    }
+
+    public SiteServer status(String url, int code) {
+        responses.put(url, new MockResponse().setResponseCode(code));
+        return this;
+    }
+
+    public int requestCount() {
+        return server.getRequestCount();
+    }
+
+    @Override
+    public void close() throws IOException {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.shutdown();
+    }
+}
