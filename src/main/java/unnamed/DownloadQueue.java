@@ -27,6 +27,10 @@ public class DownloadQueue {
         return keys.add(key);
     }
 
+    public synchronized boolean contains(String key) {
+        return keys.contains(key);
+    }
+
     public synchronized void remove(String key) {
         keys.remove(key);
     }

@@ -331,6 +331,15 @@ public class DownloadTaskFactory {
         return true;
     }
 
+    private static boolean anyQueued(Map<String, String> files) {
+        for (String path : files.keySet()) {
+            if (DownloadQueue.getInstance().contains(path)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * The items of a multi-item row, from its notes or else from the stored row of its post.
      */
@@ -425,8 +434,9 @@ public class DownloadTaskFactory {
         protected void completed(BaseDownloadTask task) {
             end(task, FileDownloadStatus.completed);
             EventBus.getDefault().post(new FileUpdateEvent(history.getUrl()));
-            // Only the last file of the post to end sees them all on disk.
-            if (allExist(postFiles)) {
+            // Once per post: only the callback of its last file to end sees them all on disk and
+            // none still queued (files land on disk before their callbacks run).
+            if (postFiles.containsKey(task.getPath()) && allExist(postFiles) && !anyQueued(postFiles)) {
                 EventBus.getDefault().post(new DownloadFinishedEvent(history));
                 User.getInstance(context).setShowRedDot(true);
                 User.getInstance(context).save(context);

@@ -38,16 +38,17 @@ public class HtmlParser {
     }
 
     /**
-     * The post of the page, or null when the page has no og:image.
+     * The post of the page; without imageUrl (no post) when the page has no og:image. Never null:
+     * the download page keeps using the result (its url) after a failed load.
      */
     public HtmlVo parse() {
         Map<String, String> og = readMeta();
         String imageUrl = og.get("og:image");
-        if (TextUtils.isEmpty(imageUrl)) {
-            return null;
-        }
         HtmlVo vo = new HtmlVo();
         vo.url = baseUrl;
+        if (TextUtils.isEmpty(imageUrl)) {
+            return vo;
+        }
         vo.imageUrl = imageUrl;
         vo.videoUrl = og.get("og:video");
         vo.title = og.get("og:title");

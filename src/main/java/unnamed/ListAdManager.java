@@ -12,6 +12,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class ListAdManager {
     private static ListAdManager instance;
+    private AdList adList;
     private View adView;
     private boolean paused;
 
@@ -23,7 +24,8 @@ public class ListAdManager {
     }
 
     public void load(Activity activity) {
-        adView = AdManager.load(activity, AdPlacements.getHistoryCardAds(activity, new AdList()));
+        adList = AdPlacements.getHistoryCardAds(activity, new AdList());
+        adView = AdManager.load(activity, adList);
         if (adView != null) {
             EventBus.getDefault().post(new AdEvent(0));
         }
@@ -34,10 +36,14 @@ public class ListAdManager {
     }
 
     /**
-     * Puts the loaded ad into the container (an ad row of the list).
+     * Puts the loaded ad into the container (an ad row of the list). A view sits in one row only,
+     * so a row gets its own view while the loaded one is in another row; a row keeps what it has.
      */
     public void showAd(Activity activity, ViewGroup container) {
-        AdManager.show(adView, container);
+        if (adView == null || container == null || container.getChildCount() > 0) {
+            return;
+        }
+        AdManager.show(adView.getParent() == null ? adView : AdManager.load(activity, adList), container);
     }
 
     public void pause() {

@@ -5,8 +5,8 @@ package com.zjsoft.admob;
  * AdMob format names as the ad config strings use them.
  */
 public class a {
-    /** List/banner native. */
-    public static final String b = "a-b";
+    /** List native (same "a-n" name as the card's native). */
+    public static final String b = "a-n";
     /** Native card. */
     public static final String c = "a-n";
     /** Interstitial. */

@@ -118,6 +118,13 @@ public class AppHost {
 
     /** Closes what was started: the app's static singletons outlive one test. */
     public void close() {
+        // FileDownloader's static message station hands callbacks to the main looper in delayed
+        // batches and waits for each one: stop the downloads and let the last batch run here, or
+        // the next test's downloads never call back.
+        if (FileDownloader.getImpl().isServiceConnected()) {
+            FileDownloader.getImpl().pauseAll();
+            settle(300);
+        }
         for (ActivityController<?> controller : activities) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();

@@ -3,6 +3,7 @@ package com.dralavia.videodownloaderforinstagram;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -22,7 +23,8 @@ public class SiteServer implements AutoCloseable {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                MockResponse response = responses.get(request.getPath());
+                // getPath() is "/" for a proxy request's full link: take the link from the request line.
+                MockResponse response = responses.get(request.getRequestLine().split(" ")[1]);
                 return response != null ? response : new MockResponse().setResponseCode(404);
             }
         });
@@ -40,6 +42,13 @@ public class SiteServer implements AutoCloseable {
     /** Serves {@code size} bytes of a file at {@code url}. */
     public SiteServer file(String url, int size) {
         responses.put(url, new MockResponse().setBody(new Buffer().write(new byte[size])));
+        return this;
+    }
+
+    /** Serves {@code size} bytes at {@code url}, a tenth of {@code bytesPerSecond} every 100 ms (a slow download). */
+    public SiteServer slowFile(String url, int size, int bytesPerSecond) {
+        responses.put(url, new MockResponse().setBody(new Buffer().write(new byte[size]))
+                .throttleBody(bytesPerSecond / 10, 100, TimeUnit.MILLISECONDS));
         return this;
     }
 

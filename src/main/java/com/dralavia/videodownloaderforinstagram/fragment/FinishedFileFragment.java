@@ -270,6 +270,12 @@ public class FinishedFileFragment extends Fragment {
             return;
         }
         // New downloads go to the top. insertAdItems then re-spaces the placeholders around them.
+        // A post listed already (its files downloaded again) keeps its row; FileUpdateEvent redrew it.
+        for (FileInfo fileInfo : fileList) {
+            if (fileInfo.getDate() == event.historyVo.getDate()) {
+                return;
+            }
+        }
         fileList.add(0, DownloadTaskFactory.toFileInfo(getActivity(), event.historyVo));
         adapter.notifyDataSetChanged();
         insertAdItems();
