@@ -126,6 +126,8 @@ public class AdsTest {
         assertEquals(9, list.getCount());
 
         // Each ad row shows the list ad: the one at the end, and the one at 2 once back at the top.
+        list.setSelection(8);
+        host.settle(100);
         assertEquals("Ad", adLabel(list, 7));
         list.setSelection(0);
         host.settle(100);
