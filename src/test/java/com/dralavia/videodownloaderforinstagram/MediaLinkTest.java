@@ -119,7 +119,7 @@ public class MediaLinkTest {
         click(d, AlertDialog.BUTTON_NEGATIVE);
         for (String link : new String[]{mp3, MP4}) {
             HistoryVo vo = new HistoryVo();
-            vo.setType(link == mp3 ? 4 : 2);
+            vo.setType(link.equals(mp3) ? 4 : 2);
             vo.setVideoUrl(link);
             HistoryDao.getInstance().add(a, vo);
         }
