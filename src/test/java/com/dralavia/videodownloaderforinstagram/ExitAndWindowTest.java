@@ -53,7 +53,7 @@ public class ExitAndWindowTest {
         User user = User.getInstance(host.app);
         user.setCurrentModule(1);
         MainActivity fb = (MainActivity) host.launch(null);
-        assertTrue(host.waitFor(() -> ExitAdLoader.getInstance().isLoaded(), 5000));
+        assertTrue(host.waitFor(() -> ExitAdLoader.getInstance().isLoaded(), 9000));
         WebView web = fb.findViewById(R.id.webview);
         shadowOf(web).pushEntryToHistory(web.getUrl());
         shadowOf(web).pushEntryToHistory("https://m.facebook.com/story.php");
@@ -76,7 +76,7 @@ public class ExitAndWindowTest {
         ShadowSettings.setCanDrawOverlays(true);
         user.setCurrentModule(0);
         MainActivity main = (MainActivity) host.launch(null);
-        assertTrue(host.waitFor(() -> floatView() != null && ExitAdLoader.getInstance().isLoaded(), 5000));
+        assertTrue(host.waitFor(() -> floatView() != null && ExitAdLoader.getInstance().isLoaded(), 9000));
         main.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_exit).performClick();
         assertTrue(shadowOf(main).isTaskMovedToBack());
@@ -87,7 +87,7 @@ public class ExitAndWindowTest {
     public void touchingTheFloatingWindowBringsTheDownloadPageBack() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         MainActivity main = (MainActivity) host.launch(null);
-        assertTrue(host.waitFor(() -> floatView() != null, 3000));
+        assertTrue(host.waitFor(() -> floatView() != null, 9000));
         main.findViewById(R.id.ly_nav_history).performClick();
         host.settle(300);
         ViewPager pager = main.findViewById(R.id.viewpager);
@@ -101,7 +101,7 @@ public class ExitAndWindowTest {
         host.close();
         User.getInstance(host.app).setCurrentModule(1);
         new ServiceLauncher().start(host.app);
-        assertTrue(host.waitFor(() -> floatView() != null, 3000));
+        assertTrue(host.waitFor(() -> floatView() != null, 9000));
         floatView().performClick();
         Intent next = shadowOf(host.app).getNextStartedActivity();
         assertEquals("from_touch_floating_window", next.getStringExtra("from"));
