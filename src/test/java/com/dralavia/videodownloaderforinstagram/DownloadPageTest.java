@@ -86,7 +86,6 @@ public class DownloadPageTest {
     private void done(String url) {
         ((EditText) v(R.id.url)).setText(url);
         ((EditText) v(R.id.url)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-        host.settle(500);
     }
 
     private void copy(String text) {
@@ -94,8 +93,8 @@ public class DownloadPageTest {
         host.settle(300);
     }
 
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast();
+    private void toast(String text) {
+        assertTrue(text, host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
 
     @Test
@@ -139,12 +138,12 @@ public class DownloadPageTest {
         assertTrue(shown(R.id.ly_howto));
         done("http://example.com/p/A/");
         assertTrue(!shown(R.id.ly_howto));
+        toast("Only Instagram post links are supported");
         assertEquals(a.getResources().getColor(R.color.red), ((EditText) v(R.id.url)).getCurrentTextColor());
-        assertEquals("Only Instagram post links are supported", toast());
         done(P + "GONE/");
-        assertEquals("Post not found", toast());
+        toast("Post not found");
         done(P + "OLD/");
-        assertEquals("Already downloaded", toast());
+        toast("Already downloaded");
         assertEquals(1, ((ViewPager) v(R.id.viewpager)).getCurrentItem());
         assertEquals(3, site.requestCount());
 
@@ -179,9 +178,8 @@ public class DownloadPageTest {
         // The field's menu paste goes the paste path.
         copy("hello");
         ((EditText) v(R.id.url)).onTextContextMenuItem(android.R.id.paste);
-        host.settle(100);
         assertEquals("hello", text(R.id.url));
-        assertEquals("Only Instagram post links are supported", toast());
+        toast("Only Instagram post links are supported");
     }
 
     @Test
