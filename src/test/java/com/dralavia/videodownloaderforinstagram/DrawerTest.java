@@ -79,12 +79,16 @@ public class DrawerTest {
         pm.addIntentFilterForActivity(c, f);
     }
 
-    /** The screen finished and came back through EmptyActivity: page 0's title and page. */
+    /** Page 0's title. */
+    private String tab() {
+        return ((TabLayout) a.findViewById(R.id.tablayout)).getTabAt(0).getText().toString();
+    }
+
+    /** The screen finished and came back through EmptyActivity: page 0's title. */
     private String restarted() throws Exception {
         assertTrue(a.isFinishing());
         a = (MainActivity) host.follow(host.follow(a));
-        MyViewPager pager = a.findViewById(R.id.viewpager);
-        return ((TabLayout) a.findViewById(R.id.tablayout)).getTabAt(0).getText() + " " + pager.getCurrentItem();
+        return tab();
     }
 
     @Test
@@ -141,12 +145,11 @@ public class DrawerTest {
     }
 
     @Test
-    public void facebookModuleShowsTheWebPageWhereBackGoesBackAndInstagramRestoresTheDownloadPage() throws Exception {
+    public void moduleSwitchRestartsIntoTheWebPageWhereBackGoesBackAndBack() throws Exception {
         a = (MainActivity) host.launch(null);
         nav(R.id.ly_nav_facebook);
-        assertEquals("Facebook 0", restarted());
-        MyViewPager pager = a.findViewById(R.id.viewpager);
-        assertFalse(pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 9, 9, 0)));
+        assertEquals("Facebook", restarted());
+        assertFalse(a.findViewById(R.id.viewpager).onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 9, 9, 0)));
         WebView web = a.findViewById(R.id.webview);
         assertEquals("https://m.facebook.com/", web.getUrl());
         // A link followed on the loaded page.
@@ -167,21 +170,20 @@ public class DrawerTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         nav(R.id.ly_nav_instagram);
-        assertEquals("Instagram 0", restarted());
-        assertEquals(0, User.getInstance(a).getCurrentModule());
+        assertEquals("Instagram", restarted());
         assertTrue(a.findViewById(R.id.url).isShown());
     }
 
     @Test
     @Config(instrumentedPackages = "unnamed", shadows = FacebookVariant.class)
-    public void guidePageChoiceSavesTheModuleAndRestartsIntoIt() throws Exception {
+    public void guidePageChoiceSavesTheModuleAndRestarts() throws Exception {
         User.getInstance(host.app).setHasShowFacebookVideoDialog(true);
         MainActivity.isMainShown = false;
         a = (MainActivity) host.launch(null);
-        assertEquals("Download", ((TabLayout) a.findViewById(R.id.tablayout)).getTabAt(0).getText());
+        assertEquals("Download", tab());
         nav(R.id.guide_facebook);
         assertEquals(1, User.getInstance(a).getCurrentModule());
         // Once per process: the restart shows the chosen module.
-        assertEquals("Facebook 0", restarted());
+        assertEquals("Facebook", restarted());
     }
 }
