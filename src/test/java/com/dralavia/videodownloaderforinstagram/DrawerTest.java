@@ -167,7 +167,7 @@ public class DrawerTest {
         shadowOf(web).getWebViewClient().onLoadResource(web, "http://cdn.example.com/v.mp4");
         assertEquals(a.getString(R.string.lib_video_found), dialog());
         assertTrue(User.getInstance(a).isHasShowFacebookVideoDialog());
-        ShadowDialog.getLatestDialog().dismiss();
+        ShadowDialog.getLatestDialog().cancel();
 
         nav(R.id.ly_nav_instagram);
         assertEquals("Instagram", restarted());
