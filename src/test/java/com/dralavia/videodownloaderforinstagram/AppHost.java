@@ -40,6 +40,7 @@ public class AppHost {
     public AppHost() {
         // A device reports its free storage; Robolectric reports none unless told (1 GB here).
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 262144, 262144, 262144);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
     }
 
     /** The manifest's launcher activity, started through its real launch intent. */
