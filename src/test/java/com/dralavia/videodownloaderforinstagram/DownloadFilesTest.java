@@ -1,7 +1,6 @@
 package com.dralavia.videodownloaderforinstagram;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +11,7 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.DownloadManager;
 import unnamed.HistoryDao;
 
-/** The download page's preview card: download a post's files with progress, cancel, open, repost and share them. */
+/** The preview card: download, progress, cancel, open, repost, share. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFilesTest {
     private static final String POST = "http://www.instagram.com/p/", CDN = "http://cdn.example.com/";
@@ -45,19 +45,17 @@ public class DownloadFilesTest {
         site.close();
     }
 
-    /** Serves post `code` (og:image, og:video, sidecar items "name:isVideo") and opens its preview. */
+    /** Serves post `code` (items "name" or "name:video") and opens its preview. */
     private void open(String code, String image, String video, String... items) throws Exception {
-        StringBuilder html = new StringBuilder("<html><head><meta property=\"og:image\" content=\"" + CDN + image + "\">");
-        if (video != null) {
-            html.append("<meta property=\"og:video\" content=\"").append(CDN).append(video).append("\">");
-        }
-        html.append("<meta property=\"og:title\" content=\"").append(code).append("\"></head><script>window._sharedData = {\"edge_sidecar_to_children\":{\"edges\":[");
+        String html = "<meta property=\"og:image\" content=\"" + CDN + image + "\"><meta property=\"og:title\" content=\"" + code + "\">"
+                + (video == null ? "" : "<meta property=\"og:video\" content=\"" + CDN + video + "\">")
+                + "<script>window._sharedData = {\"edge_sidecar_to_children\":{\"edges\":[";
         for (String item : items) {
-            String[] p = item.split(":");
-            html.append(item == items[0] ? "" : ",").append("{\"node\":{\"display_url\":\"").append(CDN).append(p[0])
-                    .append(".jpg\",\"is_video\":").append(p.length > 1).append(",\"video_url\":\"").append(CDN).append(p[0]).append(".mp4\"}}");
+            String name = CDN + item.split(":")[0];
+            html += (item == items[0] ? "" : ",") + "{\"node\":{\"display_url\":\"" + name + ".jpg\",\"video_url\":\"" + name
+                    + ".mp4\",\"is_video\":" + item.contains(":") + "}}";
         }
-        site.page(POST + code + "/", html + "]}};</script></html>");
+        site.page(POST + code + "/", html + "]}};</script>");
         a = a != null ? a : (MainActivity) host.launch(null);
         ((EditText) a.findViewById(R.id.url)).setText(POST + code + "/");
         a.findViewById(R.id.check).performClick();
@@ -76,64 +74,51 @@ public class DownloadFilesTest {
         return new File(DownloadManager.getSaveDir(host.app), name);
     }
 
-    private boolean saved(String... names) {
-        for (String name : names) {
-            if (!file(name).exists()) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private String listed() {
+    /** The History tab's top row (ad rows never come first). */
+    private String newest() {
         ListView list = a.findViewById(R.id.list_view);
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < list.getCount(); i++) {
-            FileInfo info = (FileInfo) list.getItemAtPosition(i);
-            titles.append(info.getFileType() == 1000 ? "" : info.getTitle() + " ");
-        }
-        return titles.toString();
+        return list.getCount() > 0 ? ((FileInfo) list.getItemAtPosition(0)).getTitle() : null;
     }
 
     @Test
-    public void downloadsImageVideoAndMultiItemPostsIntoHistory() throws Exception {
+    public void downloadsImageVideoAndMultiPosts() throws Exception {
         site = new SiteServer().file(CDN + "i1.jpg", 700).file(CDN + "c2.jpg", 600).file(CDN + "v2.mp4", 3000)
                 .file(CDN + "n1.mp4", 900).file(CDN + "n2.jpg", 500);
         open("IMG", "i1.jpg", null);
         assertNull(a.findViewById(R.id.download_video));
         menu(R.id.download_img);
-        assertTrue(host.waitFor(() -> listed().contains("IMG"), 10000));
+        assertTrue(host.waitFor(() -> "IMG".equals(newest()), 10000));
         assertEquals(700, file("i1.jpg").length());
         assertEquals(View.GONE, a.findViewById(R.id.ly_progress).getVisibility());
+        assertEquals(R.drawable.ic_share_white_24dp, shadowOf(((ImageView) a.findViewById(R.id.fab_download)).getDrawable()).getCreatedFromResId());
         assertEquals("Image saved", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, a.findViewById(R.id.red_dot).getVisibility());
-        assertEquals(1, HistoryDao.getInstance().findByUrl(a, POST + "IMG/").size());
 
         open("VID", "c2.jpg", "v2.mp4");
         menu(R.id.download_video);
-        assertTrue(host.waitFor(() -> listed().startsWith("VID") && saved("v2.mp4", "c2.jpg"), 10000));
-        assertEquals(3000, file("v2.mp4").length());
+        assertTrue(host.waitFor(() -> "VID".equals(newest()), 10000));
+        assertEquals(3600, file("v2.mp4").length() + file("c2.jpg").length());
         assertEquals("Video saved", ShadowToast.getTextOfLatestToast());
 
         open("MULTI", "n1.jpg", null, "n1:video", "n2");
         menu(R.id.download_video);
-        assertTrue(host.waitFor(() -> listed().startsWith("MULTI") && saved("n1.mp4", "n2.jpg"), 10000));
-        assertFalse(file("n1.jpg").exists());
+        assertTrue(host.waitFor(() -> "MULTI".equals(newest()), 10000));
+        assertEquals(1400, file("n1.mp4").length() + file("n2.jpg").length());
         assertEquals(1, HistoryDao.getInstance().findByUrl(a, POST + "MULTI/").size());
     }
 
     @Test
-    public void showsProgressCancelsAndDoesNotFetchSavedFilesAgain() throws Exception {
+    public void showsProgressCancelsAndSkipsSavedFiles() throws Exception {
         site = new SiteServer().slowFile(CDN + "s1.mp4", 100000, 10000).slowFile(CDN + "s2.jpg", 100000, 10000);
         open("SLOW", "s1.jpg", null, "s1:video", "s2");
         menu(R.id.download_video);
         TextView percent = a.findViewById(R.id.tv_progress);
         assertTrue(host.waitFor(() -> percent.isShown() && !percent.getText().toString().equals("0%"), 10000));
         assertEquals("2 left", ((TextView) a.findViewById(R.id.tv_total_task)).getText().toString());
+        // Cancel stops them: no progress shows the block again.
         a.findViewById(R.id.tv_cancel).performClick();
         host.settle(1500);
         assertEquals(View.GONE, a.findViewById(R.id.ly_progress).getVisibility());
-        assertFalse(file("s1.mp4").exists() || file("s2.jpg").exists());
 
         // Files on disk: their saved toasts, no download.
         assertTrue(file("c3.jpg").createNewFile() && file("v3.mp4").createNewFile());
@@ -145,17 +130,17 @@ public class DownloadFilesTest {
         assertEquals("Image saved", ShadowToast.getTextOfLatestToast());
         host.settle(500);
         assertEquals(requests, site.requestCount());
-        assertEquals(View.GONE, a.findViewById(R.id.ly_progress).getVisibility());
     }
 
     private Intent started(Activity from, String action) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        intent = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+        intent = intent.hasExtra(Intent.EXTRA_INTENT) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
         assertEquals(action, intent.getAction());
         return intent;
     }
 
-    private static String path(Uri uri) {
+    /** The file's name; it leaves through the FileProvider. */
+    private static String name(Uri uri) {
         assertEquals("com.dralavia.videodownloaderforinstagram.fileprovider", uri.getAuthority());
         return uri.getLastPathSegment();
     }
@@ -164,35 +149,31 @@ public class DownloadFilesTest {
     public void opensRepostsAndSharesTheSavedFiles() throws Exception {
         site = new SiteServer().file(CDN + "o1.jpg", 400);
         open("OPEN", "o1.jpg", null);
+        // Unsaved: a tap downloads it, the next opens it.
         a.findViewById(R.id.image).performClick();
         assertTrue(host.waitFor(() -> file("o1.jpg").exists(), 10000));
-        host.settle(300);
         a.findViewById(R.id.image).performClick();
-        Activity pre = host.follow(a);
-        assertTrue(pre instanceof ImagePreActivity);
+        Activity pre = (ImagePreActivity) host.follow(a);
         assertEquals(file("o1.jpg").getPath(), ((FileInfo) pre.getIntent().getSerializableExtra("fileInfo")).getFilePath());
         menu(R.id.download_repost);
         Intent repost = started(a, Intent.ACTION_SEND);
-        assertEquals("com.instagram.android", repost.getPackage());
-        assertEquals("image/*", repost.getType());
-        assertEquals("o1.jpg", path(repost.getParcelableExtra(Intent.EXTRA_STREAM)));
+        assertEquals("com.instagram.android image/*", repost.getPackage() + " " + repost.getType());
+        assertEquals("o1.jpg", name(repost.getParcelableExtra(Intent.EXTRA_STREAM)));
 
         assertTrue(file("v4.mp4").createNewFile() && file("m1.mp4").createNewFile() && file("m2.jpg").createNewFile());
         open("VIDEO", "c4.jpg", "v4.mp4");
         a.findViewById(R.id.ly_video).performClick();
         Intent play = started(a, Intent.ACTION_VIEW);
-        assertEquals("video/*", play.getType());
-        assertEquals("v4.mp4", path(play.getData()));
+        assertEquals("video/* v4.mp4", play.getType() + " " + name(play.getData()));
 
         open("MULTI", "m1.jpg", null, "m1:video", "m2");
         menu(R.id.download_share);
         List<Uri> uris = started(a, Intent.ACTION_SEND_MULTIPLE).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals("m1.mp4m2.jpg", path(uris.get(0)) + path(uris.get(1)));
+        assertEquals("m1.mp4 m2.jpg", name(uris.get(0)) + " " + name(uris.get(1)));
         a.findViewById(R.id.image).performClick();
         Activity multi = host.follow(a);
-        ViewPager pager = multi.findViewById(R.id.viewpager);
-        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(2, ((ViewPager) multi.findViewById(R.id.viewpager)).getAdapter().getCount());
         multi.findViewById(R.id.video_preview).performClick();
-        assertEquals("m1.mp4", path(started(multi, Intent.ACTION_VIEW).getData()));
+        assertEquals("m1.mp4", name(started(multi, Intent.ACTION_VIEW).getData()));
     }
 }

@@ -26,9 +26,8 @@ public class SiteServer implements AutoCloseable {
                 // getPath() is "/" for a proxy request's full link: take the link from the request line.
                 MockResponse response = responses.get(request.getRequestLine().split(" ")[1]);
                 if (response != null && "bytes=0-0".equals(request.getHeader("Range")) && response.getBody() != null) {
-                    // A download's trial request for the length, answered as a file server does.
-                    return new MockResponse().setResponseCode(206).setBody("\0")
-                            .setHeader("Content-Range", "bytes 0-0/" + response.getBody().size());
+                    // A download's trial request, answered as a file server does.
+                    return new MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes 0-0/" + response.getBody().size());
                 }
                 return response != null ? response : new MockResponse().setResponseCode(404);
             }
