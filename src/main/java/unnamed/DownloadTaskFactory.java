@@ -426,6 +426,11 @@ public class DownloadTaskFactory {
         }
 
         @Override
+        protected void blockComplete(BaseDownloadTask task) {
+            postStatus(task, FileDownloadStatus.blockComplete);
+        }
+
+        @Override
         protected void retry(BaseDownloadTask task, Throwable ex, int retryingTimes, int soFarBytes) {
             postStatus(task, FileDownloadStatus.retry);
         }
