@@ -33,16 +33,19 @@ public class LaunchApp {
         AppHost host = new AppHost();
         Activity activity = host.launch(System.getProperty("share_url"));
         host.settle(Long.getLong("settle_ms", 3000));
-        assertTrue(show(activity, "launch.png").length() > 0);
+        assertTrue(show(host, activity, "launch.png").length() > 0);
         activity.findViewById(R.id.nav_menu).performClick();
         host.settle(1000);
-        show(activity, "launch-drawer.png");
+        show(host, activity, "launch-drawer.png");
         host.close();
     }
 
-    private static String show(Activity activity, String name) throws Exception {
+    private static String show(AppHost host, Activity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        // A device draws every frame: a first frame starts the fade-ins (a loaded image's), which end before the shot.
+        decor.draw(new Canvas(bmp));
+        host.settle(500);
         decor.draw(new Canvas(bmp));
         File png = new File("target", name);
         try (FileOutputStream out = new FileOutputStream(png)) {
