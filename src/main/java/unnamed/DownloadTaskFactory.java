@@ -241,22 +241,11 @@ public class DownloadTaskFactory {
      * The post's history row, added first when it is new.
      */
     private static HistoryVo getHistory(Context context, HtmlVo htmlVo) {
-        if (!HistoryDao.getInstance().contains(context, htmlVo.url)) {
-            HistoryDao.getInstance().add(context, htmlVo);
-        }
         List<HistoryVo> list = HistoryDao.getInstance().findByUrl(context, htmlVo.url);
-        if (list != null && !list.isEmpty()) {
+        if (!list.isEmpty()) {
             return list.get(0);
         }
-        HistoryVo vo = new HistoryVo();
-        vo.setUrl(htmlVo.url);
-        vo.setImgUrl(htmlVo.imageUrl);
-        vo.setVideoUrl(htmlVo.videoUrl);
-        vo.setTitle(htmlVo.title);
-        vo.setHashTags(htmlVo.hashTag);
-        vo.setResLink(htmlVo.resLink);
-        vo.setType(htmlVo.getType());
-        return vo;
+        return HistoryDao.getInstance().add(context, htmlVo);
     }
 
     /**
