@@ -178,8 +178,8 @@ public class DownloadDialogManager {
             if (!isPending(url)) {
                 builder.show();
                 addPending(url);
+                Analytics.sendEventWithLabel(activity, "browser dialog", "dialog show", "");
             }
-            Analytics.sendEventWithLabel(activity, "browser dialog", "dialog show", "");
         } catch (Exception e) {
             // On any Exception or Error the pending mark is cleared, so a failed attempt does not
             // block later dialogs for this URL.

@@ -40,6 +40,10 @@ class FileFontProvider extends FontProvider {
         ContentResolver contentResolver = context.getContentResolver();
         // The descriptor is closed after either path has built the typeface.
         try (ParcelFileDescriptor parcelFileDescriptor = contentResolver.openFileDescriptor(entry.getUri(), "r", cancellationSignal)) {
+            // A provider that recently crashed gives no descriptor.
+            if (parcelFileDescriptor == null) {
+                return null;
+            }
             File resolveFile = resolveFile(parcelFileDescriptor);
             if (resolveFile != null && resolveFile.canRead()) {
                 return Typeface.createFromFile(resolveFile);

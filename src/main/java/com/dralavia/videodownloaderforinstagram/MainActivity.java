@@ -475,10 +475,11 @@ public class MainActivity extends BaseActivity
         isMainShown = true;
         EventBus.getDefault().post(new MainResumeEvent());
 
-        // The extra is left on the intent, so every resume with this intent posts it again. It
-        // goes out 500 ms later, not during this call.
+        // The extra is taken off the intent, so a later resume does not post it again. It goes
+        // out 500 ms later, not during this call.
         String murl = getIntent().getStringExtra("share_url");
         if (!TextUtils.isEmpty(murl)) {
+            getIntent().removeExtra("share_url");
             final String url = murl;
             new Handler().postDelayed(new Runnable() {
                 @Override

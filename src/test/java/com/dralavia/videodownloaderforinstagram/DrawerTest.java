@@ -181,6 +181,8 @@ public class DrawerTest {
         MainActivity.isMainShown = false;
         a = (MainActivity) host.launch(null);
         assertEquals("Download", tab());
+        // The page's view is made again while the page lives on, as a pager does.
+        MainScreenTest.remakeViews(a);
         nav(R.id.guide_facebook);
         assertEquals(1, User.getInstance(a).getCurrentModule());
         // Once per process: the restart shows the chosen module.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import com.dralavia.videodownloaderforinstagram.fragment.DownloadFragment;
@@ -49,5 +50,17 @@ public class MainScreenTest {
         // No browser package in this build: its entry is hidden.
         assertEquals(View.GONE, activity.findViewById(R.id.ly_nav_browser).getVisibility());
         assertEquals("1.0", ((android.widget.TextView) activity.findViewById(R.id.tv_version)).getText().toString());
+
+        remakeViews((MainActivity) activity);
+        assertTrue(activity.findViewById(R.id.url).isShown());
+    }
+
+    /** Destroys and makes again each page's view while the pages live on, as a pager does. */
+    static void remakeViews(MainActivity activity) {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        for (Fragment f : fm.getFragments()) {
+            fm.beginTransaction().detach(f).commitNow();
+            fm.beginTransaction().attach(f).commitNow();
+        }
     }
 }

@@ -199,7 +199,9 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
         if (!isAdded()) {
             return;
         }
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         InitHelper.setup(activityRef.get());
 
@@ -630,8 +632,9 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Replaces htmlVo with the parser's result, which may be null. Success requires a non-null
-     * result with a non-empty imageUrl, so a page without a preview image counts as a failed load.
+     * Replaces htmlVo with the parser's result; when there is none, htmlVo stays a new empty
+     * HtmlVo, since the later handlers read htmlVo.url. Success requires a non-null result with a
+     * non-empty imageUrl, so a page without a preview image counts as a failed load.
      */
     private synchronized boolean parseHtml(String baseUrl, String html) {
         if (!isAdded()) {
@@ -641,7 +644,10 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
 
         htmlVo = null;
         htmlVo = new HtmlVo();
-        htmlVo = parser.parse();
+        HtmlVo parsed = parser.parse();
+        if (parsed != null) {
+            htmlVo = parsed;
+        }
 
         return htmlVo != null && !TextUtils.isEmpty(htmlVo.imageUrl);
     }
@@ -1367,7 +1373,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                             ToastHelper.show(mActivityRef.get().getApplicationContext(), getString(R.string.toast_network_error), Toast.LENGTH_SHORT);
                         } catch (Exception e2) {
                             e2.printStackTrace();
-                            Analytics.reportError(getActivity(), "DownloadFragment/toast network error", e, false);
+                            Analytics.reportError(getActivity(), "DownloadFragment/toast network error", e2, false);
                         }
                     }
                     break;

@@ -144,7 +144,9 @@ public class FinishedFileFragment extends Fragment {
         // null.
         insertAdItems();
         // Events arrive only once the view is built. The matching unregister is in onDestroy.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -61,7 +61,9 @@ public class GuideFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_guide, null);
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         adLayout = view.findViewById(R.id.guide_native_ad_layout);
         GuideAdManager.getInstance().showAd(getActivity(), adLayout);
         view.findViewById(R.id.guide_instagram).setOnClickListener(this);
