@@ -649,7 +649,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
             htmlVo = parsed;
         }
 
-        return htmlVo != null && !TextUtils.isEmpty(htmlVo.imageUrl);
+        return !TextUtils.isEmpty(htmlVo.imageUrl);
     }
 
     /**
