@@ -46,7 +46,6 @@ import com.dralavia.videodownloaderforinstagram.vo.Note;
 import com.dralavia.videodownloaderforinstagram.vo.User;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.List;
 
 import okhttp3.Call;
@@ -642,7 +641,6 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
         }
         HtmlParser parser = new HtmlParser(activityRef.get(), baseUrl, html);
 
-        htmlVo = null;
         htmlVo = new HtmlVo();
         HtmlVo parsed = parser.parse();
         if (parsed != null) {
@@ -1328,24 +1326,21 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                     progressLayout.setVisibility(View.GONE);
                     urlEditText.setTextColor(getResources().getColor(R.color.red));
                     // Toasts use the application context rather than the activity.
-                    WeakReference<Context> mActivityRef = new WeakReference<>(activityRef.get());
-                    ToastHelper.show(mActivityRef.get().getApplicationContext(), getString(R.string.support_download_from), Toast.LENGTH_SHORT);
+                    ToastHelper.show(activityRef.get().getApplicationContext(), getString(R.string.support_download_from), Toast.LENGTH_SHORT);
                     break;
                 case MSG_IMAGE_SAVED:
                     hideLoading();
                     if (htmlVo.getType() == 0) {
                         progressLayout.setVisibility(View.GONE);
                     }
-                    mActivityRef = new WeakReference<>(activityRef.get());
-                    ToastHelper.show(mActivityRef.get().getApplicationContext(), getString(R.string.toast_img_save_finish), Toast.LENGTH_SHORT);
+                    ToastHelper.show(activityRef.get().getApplicationContext(), getString(R.string.toast_img_save_finish), Toast.LENGTH_SHORT);
                     break;
                 case MSG_VIDEO_SAVED:
                     hideLoading();
                     if (htmlVo.getType() == 1) {
                         progressLayout.setVisibility(View.GONE);
                     }
-                    mActivityRef = new WeakReference<>(activityRef.get());
-                    ToastHelper.show(mActivityRef.get().getApplicationContext(), getString(R.string.toast_video_save_finish), Toast.LENGTH_SHORT);
+                    ToastHelper.show(activityRef.get().getApplicationContext(), getString(R.string.toast_video_save_finish), Toast.LENGTH_SHORT);
                     break;
                 case MSG_SCROLL_TO_INPUT:
                     urlEditText.clearFocus();
@@ -1369,8 +1364,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                         e.printStackTrace();
                         Analytics.reportError(getActivity(), "DownloadFragment/snackBar", e, false);
                         try {
-                            mActivityRef = new WeakReference<>(activityRef.get());
-                            ToastHelper.show(mActivityRef.get().getApplicationContext(), getString(R.string.toast_network_error), Toast.LENGTH_SHORT);
+                            ToastHelper.show(activityRef.get().getApplicationContext(), getString(R.string.toast_network_error), Toast.LENGTH_SHORT);
                         } catch (Exception e2) {
                             e2.printStackTrace();
                             Analytics.reportError(getActivity(), "DownloadFragment/toast network error", e2, false);
@@ -1378,8 +1372,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                     }
                     break;
                 case MSG_NOT_FOUND:
-                    mActivityRef = new WeakReference<>(activityRef.get());
-                    ToastHelper.show(mActivityRef.get().getApplicationContext(), getString(R.string.toast_404), Toast.LENGTH_LONG);
+                    ToastHelper.show(activityRef.get().getApplicationContext(), getString(R.string.toast_404), Toast.LENGTH_LONG);
                     break;
                 case MSG_PROGRESS:
                     if (progressLayout == null || downloadProgressBar == null || progressText == null || totalTaskText == null) {
