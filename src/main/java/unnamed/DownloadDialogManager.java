@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
+import android.widget.Toast;
 
 import com.bj.instantdownloader.R;
 import com.dralavia.videodownloaderforinstagram.common.dialog.AlertDialogBuilder;
@@ -72,7 +73,7 @@ public class DownloadDialogManager {
             final HistoryVo history = HistoryDao.getInstance().findByDownloadLink(activity, url);
             // only videos may be offered again once they are in the history
             if (history != null && type != 2) {
-                ToastHelper.show(activity, activity.getString(R.string.lib_have_download), 1);
+                ToastHelper.show(activity, activity.getString(R.string.lib_have_download), Toast.LENGTH_LONG);
                 return;
             }
 
@@ -152,7 +153,7 @@ public class DownloadDialogManager {
                             } else {
                                 Analytics.sendEventWithLabel(activity, "browser dialog", "download again", "");
                             }
-                            ToastHelper.show(activity, activity.getString(R.string.start_downloading), 1);
+                            ToastHelper.show(activity, activity.getString(R.string.start_downloading), Toast.LENGTH_LONG);
                         }
                     })){
                         DownloadTaskFactory.startDownload(activity, url, resLink, type, fileName);
@@ -161,7 +162,7 @@ public class DownloadDialogManager {
                         } else {
                             Analytics.sendEventWithLabel(activity, "browser dialog", "download again", "");
                         }
-                        ToastHelper.show(activity, activity.getString(R.string.start_downloading), 1);
+                        ToastHelper.show(activity, activity.getString(R.string.start_downloading), Toast.LENGTH_LONG);
                     }
                 }
             });

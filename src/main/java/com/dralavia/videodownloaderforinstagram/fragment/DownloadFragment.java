@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.dralavia.videodownloaderforinstagram.MainActivity;
 import com.dralavia.videodownloaderforinstagram.R;
 import com.dralavia.videodownloaderforinstagram.activity.ImagePreActivity;
@@ -1000,11 +1001,11 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
             return;
         }
         FileInfo fileInfo = DownloadTaskFactory.toFileInfo(getContext(), event.history);
-        // The status is looked up for this file's link and path. For statuses 10 and 11 no
-        // PROGRESS_ADD message is sent.
+        // The status is looked up for this file's link and path. For toLaunchPool and
+        // toFileDownloadService no PROGRESS_ADD message is sent.
         byte status = FileDownloader.getImpl().getStatus(fileInfo.getDownloadLink(), fileInfo.getFilePath());
         DebugLog.log("add download event", "url = " + event.history.getUrl(), "status = " + status);
-        if (status != 11 && status != 10) {
+        if (status != FileDownloadStatus.toFileDownloadService && status != FileDownloadStatus.toLaunchPool) {
             sendProgressMessage(PROGRESS_ADD, event.history.getUrl());
         }
     }
@@ -1037,9 +1038,9 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
         }
 
         boolean isDownload = false;
-        // Sent before the post filter, so the remaining-task count refreshes when any file reaches
-        // status -3, not only files of this post.
-        if (event.status == -3) {
+        // Sent before the post filter, so the remaining-task count refreshes when any file is
+        // completed, not only files of this post.
+        if (event.status == FileDownloadStatus.completed) {
             sendProgressMessage(PROGRESS_UPDATE, "");
         }
 
@@ -1079,10 +1080,10 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
             }
         }
         switch (event.status) {
-            case 1:
-            case 2:
-            case 5:
-            case 6:
+            case FileDownloadStatus.pending:
+            case FileDownloadStatus.connected:
+            case FileDownloadStatus.retry:
+            case FileDownloadStatus.started:
                 // show the progress bar only when it is hidden
                 if (progressLayout.getVisibility() != View.GONE && progressLayout.getVisibility() != View.INVISIBLE) {
                     break;
@@ -1100,8 +1101,8 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                 // scroll to load progress
                 scheduleScrollToInput();
                 break;
-            case 3:
-            case 4:
+            case FileDownloadStatus.progress:
+            case FileDownloadStatus.blockComplete:
                 int progress = 0;
                 if (event.totalBytes > 0 && event.soFarBytes > 0) {
                     progress = (int) (event.soFarBytes * 100.0 / event.totalBytes);
@@ -1137,14 +1138,14 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                         break;
                 }
                 break;
-            case -2:
-            case -1:
-            case 0:
-            case 10:
-            case 11:
+            case FileDownloadStatus.paused:
+            case FileDownloadStatus.error:
+            case FileDownloadStatus.INVALID_STATUS:
+            case FileDownloadStatus.toLaunchPool:
+            case FileDownloadStatus.toFileDownloadService:
                 progressLayout.setVisibility(View.GONE);
                 break;
-            case -3:
+            case FileDownloadStatus.completed:
                 switch (htmlVo.getType()) {
                     case 0:
                         progressLayout.setVisibility(View.GONE);
@@ -1514,12 +1515,12 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The help item is added with an empty title; setupHelpMenu configures it.
-        MenuItem item2 = menu.add(0, MENU_ID_HELP, 0, "");
-        MenuItemCompat.setShowAsAction(item2, 2);
-        DownloadTaskFactory.setupHelpMenu(getActivity(), item2);
+        MenuItem helpItem = menu.add(0, MENU_ID_HELP, 0, "");
+        MenuItemCompat.setShowAsAction(helpItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        DownloadTaskFactory.setupHelpMenu(getActivity(), helpItem);
         MenuItem item = menu.add(0, MENU_ID_INSTAGRAM, 0, R.string.instagram);
         item.setIcon(R.drawable.ic_icon_instagram);
-        MenuItemCompat.setShowAsAction(item, 2);
+        MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 
         super.onCreateOptionsMenu(menu, inflater);
