@@ -44,9 +44,9 @@ class FileFontProvider extends FontProvider {
             if (parcelFileDescriptor == null) {
                 return null;
             }
-            File resolveFile = resolveFile(parcelFileDescriptor);
-            if (resolveFile != null && resolveFile.canRead()) {
-                return Typeface.createFromFile(resolveFile);
+            File file = resolveFile(parcelFileDescriptor);
+            if (file != null && file.canRead()) {
+                return Typeface.createFromFile(file);
             }
             // no readable file path, so read the font through the descriptor
             try (FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor())) {
