@@ -477,10 +477,9 @@ public class MainActivity extends BaseActivity
 
         // The extra is taken off the intent, so a later resume does not post it again. It goes
         // out 500 ms later, not during this call.
-        String murl = getIntent().getStringExtra("share_url");
-        if (!TextUtils.isEmpty(murl)) {
+        final String url = getIntent().getStringExtra("share_url");
+        if (!TextUtils.isEmpty(url)) {
             getIntent().removeExtra("share_url");
-            final String url = murl;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

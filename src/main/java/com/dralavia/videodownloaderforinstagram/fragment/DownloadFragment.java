@@ -722,9 +722,8 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                                     isAllSaved = false;
                                     DownloadTaskFactory.startImageDownload(getContext(), htmlVo, true);
                                 }
-                                // Same as !isAllSaved || !isAllDownloaded(): the whole post is
-                                // queued whenever any item's file is missing.
-                                if (isAllSaved ? !isAllDownloaded() : !isAllSaved) {
+                                // The whole post is queued whenever any item's file is missing.
+                                if (!isAllSaved || !isAllDownloaded()) {
                                     DownloadTaskFactory.startDownload(getContext(), htmlVo);
                                 }
                                 break;
@@ -839,7 +838,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                                     isAllSaved = false;
                                     DownloadTaskFactory.startDownload(getContext(), htmlVo);
                                 }
-                                if (isAllSaved ? !isAllDownloaded() : !isAllSaved) {
+                                if (!isAllSaved || !isAllDownloaded()) {
                                     DownloadTaskFactory.startDownload(getContext(), htmlVo);
                                 }
                                 break;
